@@ -68,6 +68,7 @@ public class SmsReceiver extends BroadcastReceiver {
         String parametros = "mensaje="+URLEncoder.encode(mensaje, "UTF-8")+"&app="+app+"&versionApp="+versionApp;
 
         Log.e("URL Alerta", url+parametros);
+        final PendingResult resultado = goAsync();
         cliente.get(url+parametros, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -80,7 +81,12 @@ public class SmsReceiver extends BroadcastReceiver {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(context, "Error al registrar la alerta", Toast.LENGTH_LONG).show();
+            }
 
+            @Override
+            public void onFinish() {
+                resultado.finish();
             }
         });
     }

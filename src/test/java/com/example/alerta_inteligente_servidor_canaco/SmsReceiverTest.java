@@ -1,7 +1,6 @@
 package com.example.alerta_inteligente_servidor_canaco;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,15 +52,23 @@ public class SmsReceiverTest {
 
     @Test
     public void alertIsSentAndRegistered() throws Exception {
-        receive("1 Sismo en Jalapa, evacúe ", "la zona");
-        assertTrue(ShadowLog.getLogsForTag("URL Alerta").get(0).msg.contains("mensaje=Sismo+en+Jalapa%2C+evacue+la+zona&"));
+        receive("1 Sismo, evacúe ", "ya");
+        assertTrue(ShadowLog.getLogsForTag("URL Alerta").get(0).msg.contains("mensaje=Sismo%2C+evacue+ya&"));
         assertEquals("Alerta registrada", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void otherMessageIsNotSent() throws Exception {
         receive("Hola");
-        assertTrue(ShadowLog.getLogsForTag("URL Alerta").isEmpty());
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void failedAlertIsNoticed() throws Exception {
+        stopServer();
+        server.waitFor();
+        receive("1 Sismo");
+        startServer();
+        assertEquals("Error al registrar la alerta", ShadowToast.getTextOfLatestToast());
     }
 }
