@@ -44,7 +44,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         for (int i = 0; i < message.length; i++) {
             message[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-            cuerpo+=message[i].getMessageBody().toString();
+            cuerpo+=message[i].getMessageBody();
         }
 
 
@@ -57,7 +57,7 @@ public class SmsReceiver extends BroadcastReceiver {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Log.e("Mensaje", "" + mensaje2);
+            Log.e("Mensaje", mensaje2);
 
         }
 
