@@ -27,7 +27,7 @@ public class SmsReceiver extends BroadcastReceiver {
     private AsyncHttpClient cliente;
 
     String mensaje;
-    String mensaje2;
+    String mensajeUrl;
 
     String cuerpo = "";
     @Override
@@ -51,13 +51,13 @@ public class SmsReceiver extends BroadcastReceiver {
         // Only messages starting with "1 " are forwarded to the server as alerts
         if(cuerpo.startsWith("1 ")) {
             mensaje = cuerpo.substring(2).replace("ú", "u");
-            mensaje2 = mensaje.replace(" ", "%20");
+            mensajeUrl = mensaje.replace(" ", "%20");
             try {
                 registrarAlerta();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            Log.e("Mensaje", mensaje2);
+            Log.e("Mensaje", mensajeUrl);
 
         }
 
@@ -75,7 +75,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
                 if(statusCode == 200 ) {
 
-                    respuestaIngresarUsuario(new String(responseBody));
+                    respuestaRegistrarAlerta(new String(responseBody));
                 }
             }
 
@@ -91,7 +91,7 @@ public class SmsReceiver extends BroadcastReceiver {
         });
     }
 
-    private void respuestaIngresarUsuario(String response) {
+    private void respuestaRegistrarAlerta(String response) {
         try{
 
             JSONObject respuestaJSON = new JSONObject(response);
